@@ -35,6 +35,7 @@ import android.widget.ViewSwitcher;
 import com.flurry.android.FlurryAgent;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
@@ -144,7 +145,7 @@ public class BoostFragment extends Fragment {
 				// Bytes to MB (1048576 = 1024 * 1024); e.g. 524288000 available bytes gives 500.
 				memBeforeMb = mi.availMem / 1048576L;
 
-				runningProcesses = activityManager.getRunningAppProcesses();
+				runningProcesses = new ArrayList<RunningAppProcessInfo>(activityManager.getRunningAppProcesses());
 				// Filters the list in place, so processCount counts only processes the loop will
 				// try to kill.
 				BoostHelper.retainBackgroundProcesses(runningProcesses);
@@ -355,7 +356,7 @@ public class BoostFragment extends Fragment {
 
 				// Queries again to count survivors; e.g. 15 before and 9 after reports "Killed:
 				// 6".
-				runningProcesses = activityManager.getRunningAppProcesses();
+				runningProcesses = new ArrayList<RunningAppProcessInfo>(activityManager.getRunningAppProcesses());
 				BoostHelper.retainBackgroundProcesses(runningProcesses);
 				int limit = runningProcesses.size();
 
