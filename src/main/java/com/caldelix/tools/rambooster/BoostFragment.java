@@ -421,7 +421,7 @@ public class BoostFragment extends Fragment {
 			outState.putFloat("smallDegree", smallDegree);
 		}
 		if (smallTextSwitcher != null) {
-			outState.putString("bottomRow", ((TextView)smallTextSwitcher.getChildAt(0)).getText().toString());
+			outState.putString("bottomRow", ((TextView)smallTextSwitcher.getCurrentView()).getText().toString());
 		}
 	}
 	

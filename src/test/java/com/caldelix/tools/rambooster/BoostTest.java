@@ -55,7 +55,7 @@ public class BoostTest {
 		memory(500);
 	}
 
-	private static RunningAppProcessInfo process(String name, int importance) {
+	static RunningAppProcessInfo process(String name, int importance) {
 		RunningAppProcessInfo info = new RunningAppProcessInfo(name, 1, null);
 		info.importance = importance;
 		return info;
@@ -78,8 +78,11 @@ public class BoostTest {
 		return count;
 	}
 
-	private static void runFor(long millis) {
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+	/** Lets the time pass in steps of 10 ms, running what falls due in each. */
+	static void runFor(long millis) {
+		for (long passed = 0; passed < millis; passed += 10) {
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
 	}
 
 	private static String text(MainActivity activity, int id) {
