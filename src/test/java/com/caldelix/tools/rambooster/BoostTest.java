@@ -85,7 +85,7 @@ public class BoostTest {
 		}
 	}
 
-	private static String text(MainActivity activity, int id) {
+	static String text(MainActivity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 

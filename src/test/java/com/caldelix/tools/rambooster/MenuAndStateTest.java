@@ -2,6 +2,7 @@ package com.caldelix.tools.rambooster;
 
 import static com.caldelix.tools.rambooster.BoostTest.process;
 import static com.caldelix.tools.rambooster.BoostTest.runFor;
+import static com.caldelix.tools.rambooster.BoostTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -157,13 +158,13 @@ public class MenuAndStateTest {
 		controller.get().findViewById(R.id.button).performClick();
 		runFor(3000);
 		degree = fragment.degree;
-		String mainText = ((TextView) controller.get().findViewById(R.id.text)).getText().toString();
+		String mainText = text(controller.get(), R.id.text);
 		assertEquals("Freed: 0MB Killed: 0 tasks", mainText);
 		controller.recreate();
 		MainActivity activity = controller.get();
 		fragment = (BoostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
 		assertEquals(degree, fragment.degree, 0f);
-		assertEquals(mainText, ((TextView) activity.findViewById(R.id.text)).getText().toString());
+		assertEquals(mainText, text(activity, R.id.text));
 		TextSwitcher bottomRow = (TextSwitcher) activity.findViewById(R.id.small_text_container);
 		assertEquals(activity.getString(R.string.device_optimize), ((TextView) bottomRow.getCurrentView()).getText().toString());
 		assertFalse(((ImageButton) activity.findViewById(R.id.button)).getDrawable() instanceof TransitionDrawable);
