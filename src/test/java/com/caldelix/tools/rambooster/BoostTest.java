@@ -85,6 +85,10 @@ public class BoostTest {
 		}
 	}
 
+	static BoostFragment fragmentOf(MainActivity activity) {
+		return (BoostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+	}
+
 	static String text(MainActivity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -116,7 +120,7 @@ public class BoostTest {
 		assertEquals("com.example.music", activityManager.getBackgroundPackage());
 		runFor(300);
 		assertEquals("Freed: 120MB Killed: 2 tasks", text(activity, R.id.text));
-		BoostFragment fragment = (BoostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+		BoostFragment fragment = fragmentOf(activity);
 		assertTrue(String.valueOf(fragment.degree), fragment.degree > 109.9f && fragment.degree < 120.1f);
 		assertEquals(90f, fragment.smallDegree, 0.01f);
 		assertEquals(" just now!", text(activity, R.id.text_last_boot));
@@ -197,7 +201,7 @@ public class BoostTest {
 		}
 		editor.commit();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		BoostFragment fragment = (BoostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+		BoostFragment fragment = fragmentOf(activity);
 		TransitionDrawable gauge = (TransitionDrawable) ((ImageView) activity.findViewById(R.id.speed)).getDrawable();
 		GradientDrawable status = (GradientDrawable) ((LayerDrawable) gauge.getDrawable(0)).getDrawable(0);
 		assertNotNull(status.getColor());

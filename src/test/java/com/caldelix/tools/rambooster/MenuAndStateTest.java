@@ -1,5 +1,6 @@
 package com.caldelix.tools.rambooster;
 
+import static com.caldelix.tools.rambooster.BoostTest.fragmentOf;
 import static com.caldelix.tools.rambooster.BoostTest.process;
 import static com.caldelix.tools.rambooster.BoostTest.runFor;
 import static com.caldelix.tools.rambooster.BoostTest.text;
@@ -85,7 +86,7 @@ public class MenuAndStateTest {
 		MainActivity activity = controller.get();
 		menu = menuOf(activity);
 		assertEquals(android.R.drawable.ic_lock_silent_mode_off, iconOf(menu, R.id.menu_item_silence));
-		BoostFragment fragment = (BoostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+		BoostFragment fragment = fragmentOf(activity);
 		// Frames run only when the test moves the clock, so that the needles' animations do not
 		// move it past the next tick.
 		ShadowChoreographer.setPaused(true);
@@ -149,9 +150,9 @@ public class MenuAndStateTest {
 	@Test
 	public void screenKeepsItsStateAcrossRecreation() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		float degree = ((BoostFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.content)).degree;
+		float degree = fragmentOf(controller.get()).degree;
 		controller.recreate();
-		BoostFragment fragment = (BoostFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.content);
+		BoostFragment fragment = fragmentOf(controller.get());
 		assertEquals(degree, fragment.degree, 0f);
 		assertTrue(((ImageButton) controller.get().findViewById(R.id.button)).getDrawable() instanceof TransitionDrawable);
 
@@ -162,7 +163,7 @@ public class MenuAndStateTest {
 		assertEquals("Freed: 0MB Killed: 0 tasks", mainText);
 		controller.recreate();
 		MainActivity activity = controller.get();
-		fragment = (BoostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+		fragment = fragmentOf(activity);
 		assertEquals(degree, fragment.degree, 0f);
 		assertEquals(mainText, text(activity, R.id.text));
 		TextSwitcher bottomRow = (TextSwitcher) activity.findViewById(R.id.small_text_container);
