@@ -230,8 +230,8 @@ public class BoostFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Each resume adds another layout listener; this flag lets only the first layout pass
-		// after a resume apply the sizes.
+		// Each resume adds a layout listener that removes itself; this flag lets only the first
+		// layout pass after a resume apply the sizes.
 		layoutAdjusted = false;
 		
 		if (!boosting) {
@@ -256,6 +256,7 @@ public class BoostFragment extends Fragment {
 			public void onGlobalLayout() {
 				if (!layoutAdjusted) {
 					layoutAdjusted = true;
+					lastBootText.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					final LinearLayout lastBootParent = (LinearLayout) lastBootText.getParent();
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) lastBootParent.getLayoutParams();
 					// Sizes follow the gauge image; e.g. a 400x300 gauge gives a 48 px bottom
@@ -302,6 +303,7 @@ public class BoostFragment extends Fragment {
 					mediaPlayer = new MediaPlayer();
 					mediaPlayer.setLooping(true);					
 					mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					afd.close();
 					mediaPlayer.prepare();
 					mediaPlayer.start();
 				} catch (IOException e) {
@@ -320,7 +322,7 @@ public class BoostFragment extends Fragment {
 				final int importance = processInfo.importance;
 				final String processToKill = processInfo.processName;
 				if (smallNeedleLine != null) {
-					BoostHelper.rotateView(smallNeedleLine, smallDegree, smallDegree + smallDegreeStep, 0.5f, gaugeScale, 300);					
+					BoostHelper.rotateView(smallNeedleLine, smallDegree, smallDegree + smallDegreeStep, 0.5f, 0.81f, 300);					
 				}
 				BoostHelper.rotateView(needleLine, degree, degree + degreeStep, 0.5f, 0.85f, 300);
 				degree += degreeStep;
@@ -409,6 +411,12 @@ public class BoostFragment extends Fragment {
 	};
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		handler.removeCallbacks(transitionRunner);
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		
@@ -427,7 +435,7 @@ public class BoostFragment extends Fragment {
 	
 	/**
 	 * Pulses the button by alternating forward and reverse 2 s transitions; it reposts itself
-	 * until removed from the handler.
+	 * until removed from the handler, at the latest when the view is destroyed.
 	 */
 	Runnable transitionRunner = new Runnable() {
 		boolean forward = true;
@@ -536,12 +544,19 @@ public class BoostFragment extends Fragment {
 
 	/**
 	 * Returns -1 when no boost was stored; otherwise the day-of-year difference, e.g. stored 40
-	 * and today 43 gives 3.
+	 * and today 43 gives 3. A stored day later than today is taken as last year's, e.g. stored
+	 * 364 and today 2 gives 3 after a 365-day year.
 	 */
 	public int getDaysSince(Calendar cal, SharedPreferences prefs) {
 		int lastDay = prefs.getInt(dayKey, -1);
 		if (lastDay != -1) {
-			return cal.get(Calendar.DAY_OF_YEAR) - lastDay;
+			int daysSince = cal.get(Calendar.DAY_OF_YEAR) - lastDay;
+			if (daysSince < 0) {
+				Calendar lastYear = (Calendar) cal.clone();
+				lastYear.add(Calendar.YEAR, -1);
+				daysSince += lastYear.getActualMaximum(Calendar.DAY_OF_YEAR);
+			}
+			return daysSince;
 		}
 
 		return -1;

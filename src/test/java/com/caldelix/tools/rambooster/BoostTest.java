@@ -38,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import rambooster.caldelix.com.rambooster.R;
@@ -222,5 +223,8 @@ public class BoostTest {
 		checkGauge(0, hoursAgo, context.getColor(R.color.Green2), 60, 70, hoursAgo + " hours!");
 		checkGauge(1, 0, context.getColor(R.color.red1), -30, -30, "1 day!");
 		checkGauge(daysAgo, 0, context.getColor(daysAgo == 3 ? R.color.red3 : R.color.red4), -90, -70, daysAgo + " days!");
+		// A boost on 30 December 2026 (day 364), looked at on 2 January 2027.
+		prefs.edit().putInt("day_in_year", 364).commit();
+		assertEquals(3, new BoostFragment().getDaysSince(new GregorianCalendar(2027, Calendar.JANUARY, 2), prefs));
 	}
 }

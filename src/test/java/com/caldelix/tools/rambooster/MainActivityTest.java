@@ -36,7 +36,12 @@ public class MainActivityTest {
 		assertTrue(logged("FlurryAgent", "onStartSession MainActivity"));
 		assertFalse(logged("StartApp", "showSplash"));
 
+		BoostFragment first = BoostTest.fragmentOf(controller.get());
 		controller.recreate();
+		// The old screen's button stops pulsing; the new one's pulses.
+		assertFalse(first.handler.hasCallbacks(first.transitionRunner));
+		BoostFragment second = BoostTest.fragmentOf(controller.get());
+		assertTrue(second.handler.hasCallbacks(second.transitionRunner));
 		int boostFragments = 0;
 		for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
 			if (fragment instanceof BoostFragment) {
