@@ -4,8 +4,8 @@ import android.app.Application;
 
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.d;
 
 import rambooster.caldelix.com.rambooster.R;
 
@@ -33,6 +33,6 @@ public class MyApplication extends Application {
 
     synchronized public void trackEvent(String category, String action){
          // Goes through getTracker so the tracker exists before the first event.
-         getTracker().send(new d.a().a(category).b(action).a());
+         getTracker().send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).build());
     }
 }

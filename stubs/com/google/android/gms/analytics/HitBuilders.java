@@ -1,24 +1,25 @@
-// Stand-in for the analytics hit builders: d.a builds an event hit as a(category).b(action).a().
+// Stand-in for the analytics hit builders: EventBuilder builds an event hit as
+// setCategory(category).setAction(action).build().
 package com.google.android.gms.analytics;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class d {
-    public static class a {
+public class HitBuilders {
+    public static class EventBuilder {
         private final Map<String, String> hit = new LinkedHashMap<>();
 
-        public a a(String category) {
+        public EventBuilder setCategory(String category) {
             hit.put("category", category);
             return this;
         }
 
-        public a b(String action) {
+        public EventBuilder setAction(String action) {
             hit.put("action", action);
             return this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new LinkedHashMap<>(hit);
         }
     }
