@@ -50,7 +50,7 @@ public class BoostFragment extends Fragment {
 	ImageButton boostButton;
 	ImageView needleLine;
 	TextView mainText;
-	TextView lastBootText;
+	TextView lastBoostText;
 	ImageView speedGauge;
 	ImageView smallSpeedGauge;
 	ImageView smallNeedleLine;
@@ -75,7 +75,7 @@ public class BoostFragment extends Fragment {
 	private final String lastHourKey = "last_hour";
 	private final String firstRunKey = "first_run";
 	boolean boosting;
-	float gaugeScale = 0.85F;
+	float needlePivotY = 0.85F;
 
 	public static BoostFragment newInstance() {
 		return new BoostFragment();
@@ -126,7 +126,7 @@ public class BoostFragment extends Fragment {
 		speedGauge = (ImageView) rootView.findViewById(R.id.speed);
 		smallSpeedGauge = (ImageView) rootView.findViewById(R.id.small_speed);
 		smallNeedleLine = (ImageView) rootView.findViewById(R.id.small_line);
-		lastBootText = (TextView) rootView.findViewById(R.id.text_last_boot);
+		lastBoostText = (TextView) rootView.findViewById(R.id.text_last_boot);
 		
 		activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
 		handler = new Handler();
@@ -191,13 +191,13 @@ public class BoostFragment extends Fragment {
 				smallDegree = savedInstanceState.getFloat("smallDegree");
 			}
 
-			BoostHelper.rotateView(needleLine, 0, degree, 0.5f, gaugeScale, 0);
+			BoostHelper.rotateView(needleLine, 0, degree, 0.5f, needlePivotY, 0);
 			if (smallNeedleLine != null) {
 				// The small needle is always drawn at its -90 start position here.
 				BoostHelper.rotateView(smallNeedleLine, 0, -90, 0.5f, 0.81f, 0);
 			}
 
-			updateLastBootText(currentTime);
+			updateLastBoostText(currentTime);
 		} else {
 			drawable.startTransition((processCount - processIndex) * 300);			
 		}
@@ -249,30 +249,30 @@ public class BoostFragment extends Fragment {
 			totalMemMb = BoostHelper.readTotalMemory() / 1048576L;
 		}
 		
-		lastBootText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		lastBoostText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onGlobalLayout() {
 				if (!layoutAdjusted) {
 					layoutAdjusted = true;
-					lastBootText.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-					final LinearLayout lastBootParent = (LinearLayout) lastBootText.getParent();
-					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) lastBootParent.getLayoutParams();
+					lastBoostText.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+					final LinearLayout lastBoostParent = (LinearLayout) lastBoostText.getParent();
+					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) lastBoostParent.getLayoutParams();
 					// Sizes follow the gauge image; e.g. a 400x300 gauge gives a 48 px bottom
 					// margin and a 116 px width.
 					params.bottomMargin = (int)(speedGauge.getHeight() * 0.16);
 					params.width = (int)(speedGauge.getWidth() * 0.292);
-					lastBootParent.setLayoutParams(params);
+					lastBoostParent.setLayoutParams(params);
 					
 					params = (RelativeLayout.LayoutParams) needleLine.getLayoutParams();
 					params.bottomMargin = (int) (speedGauge.getHeight() * 0.4);
 					params.height = (int) (speedGauge.getHeight() * 0.5);
 					needleLine.setLayoutParams(params);
-					android.view.ViewGroup.LayoutParams parentParams = ((RelativeLayout)lastBootParent.getParent()).getLayoutParams();
+					android.view.ViewGroup.LayoutParams parentParams = ((RelativeLayout)lastBoostParent.getParent()).getLayoutParams();
 					parentParams.width = speedGauge.getWidth();
 					parentParams.height = speedGauge.getHeight();
-					((RelativeLayout)lastBootParent.getParent()).setLayoutParams(parentParams);
+					((RelativeLayout)lastBoostParent.getParent()).setLayoutParams(parentParams);
 				}
 			}
 		});
@@ -354,13 +354,13 @@ public class BoostFragment extends Fragment {
 					});
 				}
 				final Calendar currentTime = Calendar.getInstance();
-				updateLastBootText(currentTime);
+				updateLastBoostText(currentTime);
 
 				// Queries again to count survivors; e.g. 15 before and 9 after reports "Killed:
 				// 6".
 				runningProcesses = new ArrayList<RunningAppProcessInfo>(activityManager.getRunningAppProcesses());
 				BoostHelper.retainBackgroundProcesses(runningProcesses);
-				int limit = runningProcesses.size();
+				int processesLeft = runningProcesses.size();
 
 				// Stores the day of year and hour of this boost; getDaysSince and getHoursSince
 				// measure against these.
@@ -369,7 +369,7 @@ public class BoostFragment extends Fragment {
 				// The runner can fire after the fragment is detached; views and resources are
 				// touched only while it is added.
 				if (isAdded()) {
-					lastBootText.setText(" just now!");
+					lastBoostText.setText(" just now!");
 
 					ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 					activityManager.getMemoryInfo(mi);
@@ -380,7 +380,7 @@ public class BoostFragment extends Fragment {
 					if (memDiffMb < 0) {
 						memDiffMb *= -1L;
 					}
-					mainText.setText("Freed: " + Long.toString(memDiffMb) + "MB Killed: " + Integer.toString(processCount - limit) + " tasks");
+					mainText.setText("Freed: " + Long.toString(memDiffMb) + "MB Killed: " + Integer.toString(processCount - processesLeft) + " tasks");
 					if (smallTextSwitcher != null) {
 						smallTextSwitcher.setText(context.getString(R.string.device_optimize));
 					}
@@ -521,24 +521,24 @@ public class BoostFragment extends Fragment {
 		return result;
 	}
 
-	private void updateLastBootText(Calendar currentTime) {
+	private void updateLastBoostText(Calendar currentTime) {
 		final Calendar currentTime2 = Calendar.getInstance();
 		int daysSince = getDaysSince(currentTime2, prefs);
 		if (daysSince == -1) {
-			lastBootText.setText("never!");
+			lastBoostText.setText("never!");
 		} else if (daysSince == 0) {
 			int hoursSince = getHoursSince(currentTime2, prefs);
 			if (hoursSince == 0) {
-				lastBootText.setText("last hour");
+				lastBoostText.setText("last hour");
 			} else if (hoursSince == 1) {
-				lastBootText.setText("1 hours!");
+				lastBoostText.setText("1 hours!");
 			} else {
-				lastBootText.setText(Integer.toString(hoursSince) + " hours!");
+				lastBoostText.setText(Integer.toString(hoursSince) + " hours!");
 			}
 		} else if (daysSince == 1) {
-			lastBootText.setText(Integer.toString(daysSince) + " day!");
+			lastBoostText.setText(Integer.toString(daysSince) + " day!");
 		} else {
-			lastBootText.setText(Integer.toString(daysSince) + " days!");
+			lastBoostText.setText(Integer.toString(daysSince) + " days!");
 		}
 	}
 

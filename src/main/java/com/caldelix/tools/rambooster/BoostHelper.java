@@ -43,26 +43,26 @@ public class BoostHelper {
 	 * kB gives 2097152000. Returns -1 on an I/O error.
 	 */
 	public static long readTotalMemory() {
-		String mstrLine;
-		long mTotal = -1l;
+		String line;
+		long total = -1l;
 		try {
-			FileReader mFileReader = new FileReader("/proc/meminfo");
-			BufferedReader mBufferedReader = new BufferedReader(mFileReader, 8192);
+			FileReader fileReader = new FileReader("/proc/meminfo");
+			BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
 
-			mstrLine = mBufferedReader.readLine();
-			String[] mSplitedLine = mstrLine.split("\\s+");
-			for (String splitedLIne : mSplitedLine) {
-				Log.i(mstrLine, splitedLIne + "\t");
+			line = bufferedReader.readLine();
+			String[] fields = line.split("\\s+");
+			for (String field : fields) {
+				Log.i(line, field + "\t");
 			}
 
-			mTotal = Integer.valueOf(mSplitedLine[1]).intValue();
-			mTotal *= 1024;
-			mBufferedReader.close();
+			total = Integer.valueOf(fields[1]).intValue();
+			total *= 1024;
+			bufferedReader.close();
 		} catch (IOException e) {
-			mTotal = -1l;
+			total = -1l;
 		}
 
-		return mTotal;
+		return total;
 	}
 	private static boolean startAppNext;
 

@@ -38,7 +38,7 @@ final String mobileCoreKey="YOUR_MOBILECORE_DEV_HASH";
  * Built at field initialisation with this activity; the ad is only loaded later, in onCreate.
  */
 StartAppAd startAppAd=new StartAppAd(this);
-boolean silenced;
+boolean volumeOn;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         ////Splunk Mint session
@@ -105,10 +105,10 @@ boolean silenced;
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
-        // Defaults to false when the preference was never written; the icon is swapped only for
-        // the silenced state.
-        silenced= PreferenceManager.getDefaultSharedPreferences(this).getBoolean("volume",false);
-        if(silenced)
+        // Defaults to false when the preference was never written; the icon is swapped only when
+        // the sound is on.
+        volumeOn= PreferenceManager.getDefaultSharedPreferences(this).getBoolean("volume",false);
+        if(volumeOn)
         menu.findItem(R.id.menu_item_silence).setIcon(getResources().getDrawable(android.R.drawable.ic_lock_silent_mode_off));
 
         ////ShareActionProvider
@@ -138,13 +138,13 @@ boolean silenced;
                 }
                 break;
             case R.id.menu_item_silence:
-                if(silenced) item.setIcon(getResources().getDrawable(android.R.drawable.ic_lock_silent_mode));
+                if(volumeOn) item.setIcon(getResources().getDrawable(android.R.drawable.ic_lock_silent_mode));
                 else item.setIcon(getResources().getDrawable(android.R.drawable.ic_lock_silent_mode_off));
 
                 // The negated value is stored before the field flips, so preference and field
                 // agree afterwards.
-                PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("volume", !silenced).commit();
-                silenced=(silenced)?false:true;
+                PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("volume", !volumeOn).commit();
+                volumeOn=!volumeOn;
                 break;
         }
         return super.onOptionsItemSelected(item);
