@@ -116,9 +116,7 @@ public class BoostFragment extends Fragment {
 			smallTextSwitcher.setFactory(new ViewSwitcher.ViewFactory() {
 				@Override
 				public View makeView() {
-					TextView tv = (TextView) inflater.inflate(R.layout.bottom_text_row, null);
-
-					return tv;
+					return inflater.inflate(R.layout.bottom_text_row, null);
 				}
 			});
 		}
@@ -175,7 +173,7 @@ public class BoostFragment extends Fragment {
 		int statusColor = getStatusColor(currentTime, getActivity());
 		// Layer 0 of the gauge transition is a LayerDrawable whose own layer 0 is the gradient
 		// tinted by status; these casts fail if the drawable resource changes shape.
-		LayerDrawable ld = ((LayerDrawable) ((TransitionDrawable) speedGauge.getDrawable()).getDrawable(0));
+		LayerDrawable ld = (LayerDrawable) drawable.getDrawable(0);
 		((GradientDrawable) ld.getDrawable(0)).setColor(statusColor);
 
 		// While a boost is running the angles live in the fragment fields, so only the gauge
@@ -238,7 +236,6 @@ public class BoostFragment extends Fragment {
 			processIndex = 0;
 		}
 		
-		ActivityManager activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		activityManager.getMemoryInfo(mi);
 		// totalMem exists only from API 16; readTotalMemory returns -1 on failure, which divides
@@ -269,7 +266,7 @@ public class BoostFragment extends Fragment {
 					params.bottomMargin = (int) (speedGauge.getHeight() * 0.4);
 					params.height = (int) (speedGauge.getHeight() * 0.5);
 					needleLine.setLayoutParams(params);
-					android.view.ViewGroup.LayoutParams parentParams = ((RelativeLayout)lastBoostParent.getParent()).getLayoutParams();
+					ViewGroup.LayoutParams parentParams = ((RelativeLayout)lastBoostParent.getParent()).getLayoutParams();
 					parentParams.width = speedGauge.getWidth();
 					parentParams.height = speedGauge.getHeight();
 					((RelativeLayout)lastBoostParent.getParent()).setLayoutParams(parentParams);
@@ -324,14 +321,14 @@ public class BoostFragment extends Fragment {
 				if (smallNeedleLine != null) {
 					BoostHelper.rotateView(smallNeedleLine, smallDegree, smallDegree + smallDegreeStep, 0.5f, 0.81f, 300);					
 				}
-				BoostHelper.rotateView(needleLine, degree, degree + degreeStep, 0.5f, 0.85f, 300);
+				BoostHelper.rotateView(needleLine, degree, degree + degreeStep, 0.5f, needlePivotY, 300);
 				degree += degreeStep;
 				smallDegree += smallDegreeStep;
 				processIndex += 1;
 
 				// Same test as retainBackgroundProcesses: importance above 200
 				// (IMPORTANCE_VISIBLE) and not a launcher.
-				if (importance > 200 && !processToKill.contains("launcher")) {
+				if (importance > RunningAppProcessInfo.IMPORTANCE_VISIBLE && !processToKill.contains("launcher")) {
 					mainText.setText(processToKill);
 				
 					for (int i = 0; i < 3; i++) {
@@ -522,12 +519,11 @@ public class BoostFragment extends Fragment {
 	}
 
 	private void updateLastBoostText(Calendar currentTime) {
-		final Calendar currentTime2 = Calendar.getInstance();
-		int daysSince = getDaysSince(currentTime2, prefs);
+		int daysSince = getDaysSince(currentTime, prefs);
 		if (daysSince == -1) {
 			lastBoostText.setText("never!");
 		} else if (daysSince == 0) {
-			int hoursSince = getHoursSince(currentTime2, prefs);
+			int hoursSince = getHoursSince(currentTime, prefs);
 			if (hoursSince == 0) {
 				lastBoostText.setText("last hour");
 			} else if (hoursSince == 1) {

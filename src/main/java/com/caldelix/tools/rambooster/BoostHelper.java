@@ -44,7 +44,7 @@ public class BoostHelper {
 	 */
 	public static long readTotalMemory() {
 		String line;
-		long total = -1l;
+		long total = -1L;
 		try {
 			FileReader fileReader = new FileReader("/proc/meminfo");
 			BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
@@ -55,11 +55,11 @@ public class BoostHelper {
 				Log.i(line, field + "\t");
 			}
 
-			total = Integer.valueOf(fields[1]).intValue();
+			total = Integer.parseInt(fields[1]);
 			total *= 1024;
 			bufferedReader.close();
 		} catch (IOException e) {
-			total = -1l;
+			total = -1L;
 		}
 
 		return total;
@@ -76,7 +76,7 @@ public class BoostHelper {
 			RunningAppProcessInfo task = processesIterator.next();
 			final int importance = task.importance;
 			final String processName = task.processName;
-			if (importance <= 200 || processName.contains("launcher")) {
+			if (importance <= RunningAppProcessInfo.IMPORTANCE_VISIBLE || processName.contains("launcher")) {
 				processesIterator.remove();
 			}
 		}
